@@ -30,18 +30,18 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1263;
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
-import net.minecraft.class_1297;
-import net.minecraft.class_1657;
-import net.minecraft.class_1688;
-import net.minecraft.class_1808;
-import net.minecraft.class_1937;
-import net.minecraft.class_3218;
-import net.minecraft.class_3965;
-import net.minecraft.class_3966;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.vehicle.minecart.AbstractMinecart;
+import net.minecraft.world.item.MinecartItem;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -183,13 +183,13 @@ public final class ChunkCartsFabric implements ModInitializer, ChunkCartsMod {
         engine = new ChunkCartsEngine(config, worlds, tickets, new SystemClock());
         engine.startupWarnings().forEach(LOGGER::warn);
         // Seeds the flag before the first tick. onServerTick refreshes it every tick after this.
-        engine.setPlayersOnline(!starting.method_3760().method_14571().isEmpty());
+        engine.setPlayersOnline(!starting.getPlayerList().getPlayers().isEmpty());
 
         tracker = new CartTracker(engine, starting, LOGGER, journeys);
         // Track carts already present in the loaded levels.
-        for (class_3218 level : starting.method_3738()) {
-            for (class_1297 e : level.method_27909()) {
-                if (e instanceof class_1688 cart) tracker.track(cart);
+        for (ServerLevel level : starting.getAllLevels()) {
+            for (Entity e : level.getAllEntities()) {
+                if (e instanceof AbstractMinecart cart) tracker.track(cart);
             }
         }
 
@@ -252,66 +252,66 @@ public final class ChunkCartsFabric implements ModInitializer, ChunkCartsMod {
         // start() assigns scheduler after engine and tickets, so a non-null scheduler means both
         // are set.
         if (scheduler == null) return; // not running
-        engine.setPlayersOnline(!ticked.method_3760().method_14571().isEmpty());
+        engine.setPlayersOnline(!ticked.getPlayerList().getPlayers().isEmpty());
         tickets.tick(); // every tick, independent of the poll cadence
         scheduler.tick(ticked);
     }
 
-    private void onEntityLoad(class_1297 entity, class_3218 level) {
+    private void onEntityLoad(Entity entity, ServerLevel level) {
         if (tracker == null) return;
-        if (entity instanceof class_1688 cart) {
+        if (entity instanceof AbstractMinecart cart) {
             tracker.track(cart);
             claimPlacement(cart);
         }
     }
 
-    private void onEntityUnload(class_1297 entity, class_3218 level) {
+    private void onEntityUnload(Entity entity, ServerLevel level) {
         if (tracker == null) return;
-        if (entity instanceof class_1688 cart) tracker.untrack(cart.method_5667());
+        if (entity instanceof AbstractMinecart cart) tracker.untrack(cart.getUUID());
     }
 
     /** Records right-clicks on carts, and inventory opens on container carts. */
-    private class_1269 onUseEntity(class_1657 player, class_1937 level, class_1268 hand,
-                                   class_1297 entity, class_3966 hit) {
-        // Every path returns field_5811, so this listener only records and never changes the
+    private InteractionResult onUseEntity(Player player, Level level, InteractionHand hand,
+                                   Entity entity, EntityHitResult hit) {
+        // Every path returns PASS, so this listener only records and never changes the
         // outcome of the use.
-        if (tracker == null || level.method_8608() || !(entity instanceof class_1688 cart)) {
-            return class_1269.field_5811;
+        if (tracker == null || level.isClientSide() || !(entity instanceof AbstractMinecart cart)) {
+            return InteractionResult.PASS;
         }
-        tracker.recordInteractor(cart.method_5667(), player.method_5667());
-        engine.record(cart.method_5667(),
-                cart instanceof class_1263 ? CartEvent.INVENTORY_OPEN : CartEvent.RIGHT_CLICK);
+        tracker.recordInteractor(cart.getUUID(), player.getUUID());
+        engine.record(cart.getUUID(),
+                cart instanceof Container ? CartEvent.INVENTORY_OPEN : CartEvent.RIGHT_CLICK);
         // PASS: the vanilla action continues untouched.
-        return class_1269.field_5811;
+        return InteractionResult.PASS;
     }
 
-    private class_1269 onUseBlock(class_1657 player, class_1937 level,
-                                  class_1268 hand, class_3965 hit) {
-        if (level.method_8608()) return class_1269.field_5811;
+    private InteractionResult onUseBlock(Player player, Level level,
+                                  InteractionHand hand, BlockHitResult hit) {
+        if (level.isClientSide()) return InteractionResult.PASS;
         // Only the latest use is kept. A second use in the same tick replaces the first.
-        if (player.method_5998(hand).method_7909() instanceof class_1808) {
-            pendingPlacement = new PendingPlacement(player.method_5667(),
-                    hit.method_17784().field_1352, hit.method_17784().field_1351, hit.method_17784().field_1350,
-                    level.method_8510());
+        if (player.getItemInHand(hand).getItem() instanceof MinecartItem) {
+            pendingPlacement = new PendingPlacement(player.getUUID(),
+                    hit.getLocation().x, hit.getLocation().y, hit.getLocation().z,
+                    level.getGameTime());
         }
-        return class_1269.field_5811;
+        return InteractionResult.PASS;
     }
 
     /** Attributes a newly loaded cart to the player who used a minecart item nearby in the same tick. */
-    private void claimPlacement(class_1688 cart) {
-        // The first class_1688 load after a use consumes the pending placement, whether or not it
+    private void claimPlacement(AbstractMinecart cart) {
+        // The first AbstractMinecart load after a use consumes the pending placement, whether or not it
         // matches. One placement therefore never credits two carts.
         PendingPlacement placed = pendingPlacement;
         if (placed == null) return;
         pendingPlacement = null;
-        // A cart is credited only if it loads in the same game tick as the use and method_1028
+        // A cart is credited only if it loads in the same game tick as the use and distanceToSqr
         // against the hit point is at most 4. Otherwise the placement is dropped.
-        if (cart.method_37908().method_8510() != placed.gameTime()
-                || cart.method_19538().method_1028(placed.x(), placed.y(), placed.z()) > 4) {
+        if (cart.level().getGameTime() != placed.gameTime()
+                || cart.position().distanceToSqr(placed.x(), placed.y(), placed.z()) > 4) {
             return;
         }
-        tracker.recordInteractor(cart.method_5667(), placed.player());
-        engine.record(cart.method_5667(), CartEvent.PLACEMENT);
+        tracker.recordInteractor(cart.getUUID(), placed.player());
+        engine.record(cart.getUUID(), CartEvent.PLACEMENT);
     }
 
     private static String modVersion() {

@@ -10,8 +10,8 @@ import java.util.Optional;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
-import net.minecraft.class_1688;
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.vehicle.minecart.AbstractMinecart;
 
 /**
  * Stores a cart's journey state as a persistent entity attachment, saved as a Base64 string.
@@ -23,17 +23,17 @@ final class FabricJourneyStore implements JourneyStore {
      * makes the decoder throw IllegalArgumentException on load.
      */
     private final AttachmentType<byte[]> journeyState = AttachmentRegistry.createPersistent(
-            class_2960.method_60655("chunkcarts", "journey"),
+            Identifier.fromNamespaceAndPath("chunkcarts", "journey"),
             Codec.STRING.xmap(Base64.getDecoder()::decode, Base64.getEncoder()::encodeToString));
 
     @Override
-    public Optional<byte[]> read(class_1688 cart) {
+    public Optional<byte[]> read(AbstractMinecart cart) {
         // A cart with no attachment yields an empty Optional.
         return Optional.ofNullable(((AttachmentTarget) cart).getAttached(journeyState));
     }
 
     @Override
-    public void write(class_1688 cart, byte[] encoded) {
+    public void write(AbstractMinecart cart, byte[] encoded) {
         ((AttachmentTarget) cart).setAttached(journeyState, encoded);
     }
 }

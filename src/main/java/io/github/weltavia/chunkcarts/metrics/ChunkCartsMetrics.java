@@ -1,9 +1,9 @@
 package io.github.weltavia.chunkcarts.metrics;
 
-import io.github.weltavia.chunkcarts.metrics.bstats.MetricsBase;
-import io.github.weltavia.chunkcarts.metrics.bstats.charts.SimplePie;
-import io.github.weltavia.chunkcarts.metrics.bstats.config.MetricsConfig;
-import io.github.weltavia.chunkcarts.metrics.bstats.json.JsonObjectBuilder;
+import org.bstats.MetricsBase;
+import org.bstats.charts.SimplePie;
+import org.bstats.config.MetricsConfig;
+import org.bstats.json.JsonObjectBuilder;
 
 import java.io.File;
 import java.io.IOException;

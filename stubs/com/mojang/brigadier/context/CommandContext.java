@@ -1,0 +1,21 @@
+package com.mojang.brigadier.context;
+
+/** Stand-in for Brigadier's CommandContext: the source and the typed line of one execution. */
+public class CommandContext<S> {
+
+    private final S source;
+    private final String input;
+
+    public CommandContext(S source, String input) {
+        this.source = source;
+        this.input = input;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+}

@@ -1,0 +1,54 @@
+package net.minecraft.core;
+
+/** Stand-in for Minecraft's BlockPos: an immutable block position, equal by value. */
+public final class BlockPos {
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public BlockPos(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** The block holding the point (x, y, z). */
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    public BlockPos below() {
+        return new BlockPos(x, y - 1, z);
+    }
+
+    public BlockPos above() {
+        return new BlockPos(x, y + 1, z);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof BlockPos pos && x == pos.x && y == pos.y && z == pos.z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (y + z * 31) * 31 + x;
+    }
+
+    @Override
+    public String toString() {
+        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+}
