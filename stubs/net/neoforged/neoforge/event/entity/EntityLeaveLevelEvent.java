@@ -2,30 +2,15 @@ package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.Event;
 
 /**
  * Stand-in for NeoForge's EntityLeaveLevelEvent, posted on the game bus when an entity
  * is removed from a level.
  */
-public class EntityLeaveLevelEvent extends Event {
-
-    private final Entity entity;
-    private final Level level;
+public class EntityLeaveLevelEvent extends EntityEvent {
 
     /** The event for this entity and level. */
     public EntityLeaveLevelEvent(Entity entity, Level level) {
-        this.entity = entity;
-        this.level = level;
-    }
-
-    /** The entity. */
-    public Entity getEntity() {
-        return entity;
-    }
-
-    /** The level. */
-    public Level getLevel() {
-        return level;
+        super(entity, level);
     }
 }
