@@ -46,9 +46,4 @@ public class Registry<T> {
         }
         return null;
     }
-
-    /** Host only: forgets every entry, for a fresh game in the same process. */
-    public void clear() {
-        entries.clear();
-    }
 }

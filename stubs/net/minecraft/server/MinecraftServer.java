@@ -34,7 +34,6 @@ public class MinecraftServer {
     private Commands commands = new Commands();
     private boolean onlineMode = true;
     private boolean running;
-    private int tickCount;
 
     /** Host: a stopped server with an empty overworld and nether. */
     public MinecraftServer() {
@@ -88,14 +87,6 @@ public class MinecraftServer {
                 message -> System.out.println(message.getString()));
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** Host: starts (or restarts) the server: fresh commands registered through both loaders, then started. */
     public void start() {
         if (running) {
@@ -122,7 +113,6 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) {
             level.tick();
         }
-        tickCount++;
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

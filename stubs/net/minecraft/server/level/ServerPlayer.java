@@ -50,10 +50,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
-    public String getScoreboardName() {
-        return name;
-    }
-
     /** Keeps the message (see {@link #getMessages}) and prints it. */
     public void sendSystemMessage(Component message) {
         messages.add(message.getString());
@@ -68,11 +64,6 @@ public class ServerPlayer extends Player {
     /** Host: grants {@code permission} to this player. */
     public void grantPermission(Permission permission) {
         permissions.add(permission);
-    }
-
-    /** Host: takes {@code permission} back. */
-    public void revokePermission(Permission permission) {
-        permissions.remove(permission);
     }
 
     /** A command source for this player: its granted permissions, output to its system messages. */

@@ -1,10 +1,7 @@
 package net.minecraft.util.profiling;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
-import java.util.List;
 
 /** Stand-in for Minecraft's ProfilerFiller: keeps the stack of pushed section names. */
 public final class ProfilerFiller {
@@ -25,12 +22,5 @@ public final class ProfilerFiller {
             throw new IllegalStateException("pop() without a matching push()");
         }
         sections.pop();
-    }
-
-    /** The open sections, outermost first (host read-out). */
-    public List<String> openSections() {
-        List<String> open = new ArrayList<>(sections);
-        Collections.reverse(open);
-        return open;
     }
 }
