@@ -33,10 +33,6 @@ public final class BlockPos {
         return new BlockPos(x, y - 1, z);
     }
 
-    public BlockPos above() {
-        return new BlockPos(x, y + 1, z);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockPos pos && x == pos.x && y == pos.y && z == pos.z;

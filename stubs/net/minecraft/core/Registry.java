@@ -28,22 +28,8 @@ public class Registry<T> {
         entries.put(id, value);
     }
 
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
     /** The value under {@code id}, or null. */
     public T get(Identifier id) {
         return entries.get(id);
-    }
-
-    /** The identifier {@code value} was registered under, or null. */
-    public Identifier getKey(T value) {
-        for (Map.Entry<Identifier, T> entry : entries.entrySet()) {
-            if (entry.getValue() == value) {
-                return entry.getKey();
-            }
-        }
-        return null;
     }
 }

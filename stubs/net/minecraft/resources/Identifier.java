@@ -21,14 +21,6 @@ public final class Identifier {
         return new Identifier("minecraft", path);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Identifier id && namespace.equals(id.namespace) && path.equals(id.path);

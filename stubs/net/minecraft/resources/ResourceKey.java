@@ -28,11 +28,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    /** The identifier of the registry this key belongs to. */
-    public Identifier registry() {
-        return registry;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceKey<?> key

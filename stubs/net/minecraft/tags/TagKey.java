@@ -20,10 +20,6 @@ public final class TagKey<T> {
         return new TagKey<>(location, Set.of(members));
     }
 
-    public Identifier location() {
-        return location;
-    }
-
     public boolean contains(T value) {
         return members.contains(value);
     }

@@ -1,7 +1,5 @@
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-
 /** Stand-in for Minecraft's Vec3: an immutable point or motion vector. */
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
@@ -14,11 +12,6 @@ public class Vec3 {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    /** The centre of the block at {@code pos}. */
-    public static Vec3 atCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
     public Vec3 add(double dx, double dy, double dz) {

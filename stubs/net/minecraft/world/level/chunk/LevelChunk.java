@@ -14,10 +14,6 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
     public FullChunkStatus getFullStatus() {
         return source.getFullStatus(pos.x, pos.z);
     }

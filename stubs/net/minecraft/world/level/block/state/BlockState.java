@@ -11,10 +11,6 @@ public class BlockState {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     /** Whether the block belongs to {@code tag}. */
     public boolean is(TagKey<Block> tag) {
         return tag.contains(block);

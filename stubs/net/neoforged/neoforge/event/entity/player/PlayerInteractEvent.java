@@ -30,11 +30,6 @@ public abstract class PlayerInteractEvent extends Event {
         return player.level();
     }
 
-    /** The hand used. */
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     /** What the player holds in the hand used. */
     public ItemStack getItemStack() {
         return player.getItemInHand(hand);
