@@ -149,7 +149,7 @@ public final class ChunkCartsEngine {
      */
     public DepartureOutcome tryDepart(CartView lead, List<CartView> contacts) {
         Objects.requireNonNull(lead, "lead");
-        // Only the lead is gated; contacts join without checks of their own.
+        // Only the lead is gated; contacts join unless they are already on a journey.
         DenialReason denial = gate(lead);
         if (denial != null) {
             return new DepartureOutcome.Denied(denial);
@@ -168,12 +168,17 @@ public final class ChunkCartsEngine {
 
         for (CartView contact : contacts) {
             // members is a set, so duplicate contacts are skipped. So is the lead, which the solo
-            // overload passes as its own contact.
-            if (journey.members.add(contact.id())) {
+            // overload passes as its own contact, and so is a cart already on another journey.
+            if (!journeyByCart.containsKey(contact.id()) && journey.members.add(contact.id())) {
                 cluster.add(contact);
             }
         }
 
+        // With charge on, each newly held chunk not charged before costs one chunk of budget. An
+        // ungenerated chunk refuses the departure before any token is spent.
+        if (!syncRegion(journey, cluster, true)) {
+            return new DepartureOutcome.Denied(DenialReason.UNGENERATED_CHUNK);
+        }
         for (CartView member : cluster) {
             journeyByCart.put(member.id(), journey.id);
             CartState state = cartState(member.id());
@@ -183,9 +188,6 @@ public final class ChunkCartsEngine {
             lastTermination.remove(member.id());
         }
         journeys.put(journey.id, journey);
-
-        // With charge on, each newly held chunk not charged before costs one chunk of budget.
-        syncRegion(journey, cluster, true);
         flush(journey, cluster);
         // A fast cluster shrinks the poll interval at once.
         shrinkTo(targetPollInterval(fastest(cluster)));
@@ -609,7 +611,7 @@ public final class ChunkCartsEngine {
         // Stale tickets are released before new ones are taken.
         for (ChunkPos chunk : List.copyOf(journey.held)) {
             if (!desired.contains(chunk)) {
-                tickets.release(chunk.world(), chunk.cx(), chunk.cz());
+                release(journey, chunk);
                 journey.held.remove(chunk);
             }
         }
@@ -716,9 +718,19 @@ public final class ChunkCartsEngine {
 
     private void releaseAll(Journey journey) {
         for (ChunkPos chunk : journey.held) {
-            tickets.release(chunk.world(), chunk.cx(), chunk.cz());
+            release(journey, chunk);
         }
         journey.held.clear();
+    }
+
+    /** Releases a chunk's ticket unless another journey still holds the chunk. */
+    private void release(Journey journey, ChunkPos chunk) {
+        for (Journey other : journeys.values()) {
+            if (other != journey && other.held.contains(chunk)) {
+                return;
+            }
+        }
+        tickets.release(chunk.world(), chunk.cx(), chunk.cz());
     }
 
     /**

@@ -21,5 +21,8 @@ public enum DenialReason {
     /** The server is not keeping up. */
     TPS_BACKOFF,
 
-    CONCURRENCY_CAP
+    CONCURRENCY_CAP,
+
+    /** A chunk of the departing cluster's region has not been generated. */
+    UNGENERATED_CHUNK
 }

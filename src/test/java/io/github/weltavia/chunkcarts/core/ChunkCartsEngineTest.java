@@ -152,6 +152,21 @@ class ChunkCartsEngineTest {
     }
 
     @Test
+    void anotherJourneyNeitherClaimsACartNorReleasesTheChunksItShares() {
+        start(Config.defaults()); // holds (1,-1), (1,0), (1,1)
+        Cart other = new Cart();
+        other.z = 40; // chunk (0,2): holds (1,1), (1,2), (1,3)
+        engine.observe(other);
+        engine.tryDepart(other, List.of(other, cart));
+        assertEquals(Set.of(other.id), engine.journeyOf(other.id).orElseThrow().members());
+        world.offRail.add(other.id);
+        engine.poll(List.of(cart, other));
+        assertEquals(Optional.of(LEFT_RAILS), engine.lastTermination(other.id));
+        assertEquals(Set.of(cart.id), journey().members());
+        assertEquals(Set.of(chunk(1, -1), chunk(1, 0), chunk(1, 1)), tickets.held);
+    }
+
+    @Test
     void arrivalHoldsTheRegionForTheSettleTimeThenReleases() {
         start(Config.defaults()); // pause tolerance 15 s, arrival hold 60 ticks = 3 s
         moveTo(1);
@@ -185,7 +200,7 @@ class ChunkCartsEngineTest {
             world.offRail.add(cart.id);
             poll();
         });
-        ends(UNGENERATED_CHUNK, Config.defaults(), () -> {
+        ends(TerminationReason.UNGENERATED_CHUNK, Config.defaults(), () -> {
             world.generatedUpTo = 2;
             moveTo(1);
             assertEquals(1, journey().distanceRecord());
@@ -293,10 +308,10 @@ class ChunkCartsEngineTest {
         public boolean isOnRail(CartView c) { return !offRail.contains(c.id()); }
     }
 
-    /** Fails on a second hold of a held chunk and on releasing one not held. */
+    /** Fails on releasing a chunk not held; a second hold of a held chunk is one ticket, as on the server. */
     static final class Tickets implements ChunkTicketBackend {
         final Set<ChunkPos> held = new HashSet<>();
-        public void hold(WorldId w, int cx, int cz) { assertTrue(held.add(new ChunkPos(w, cx, cz))); }
+        public void hold(WorldId w, int cx, int cz) { held.add(new ChunkPos(w, cx, cz)); }
         public void release(WorldId w, int cx, int cz) { assertTrue(held.remove(new ChunkPos(w, cx, cz))); }
         public void releaseAll() { held.clear(); }
     }
