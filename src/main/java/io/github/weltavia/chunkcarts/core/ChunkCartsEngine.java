@@ -71,7 +71,7 @@ public final class ChunkCartsEngine {
     private boolean playersOnline = true;
     private int pollIntervalTicks;
     /** When the current growth candidate first became continuously eligible, or NEVER. */
-    private long growEligibleSince = Long.MIN_VALUE;
+    private long growEligibleSince = NEVER;
 
     public ChunkCartsEngine(Config config, WorldQuery world, ChunkTicketBackend tickets, Clock clock) {
         Objects.requireNonNull(config, "config");
@@ -387,7 +387,7 @@ public final class ChunkCartsEngine {
     /** Cooldown: t_dispatch + cooldown <= now, waived when an interaction postdates the dispatch. */
     private boolean cooldownSatisfied(UUID cartId) {
         CartState state = carts.get(cartId);
-        if (state == null || state.lastJourneyStartedAt == Long.MIN_VALUE) {
+        if (state == null || state.lastJourneyStartedAt == NEVER) {
             return true; // never dispatched
         }
         if (state.cooldownWaiver) {
@@ -508,22 +508,22 @@ public final class ChunkCartsEngine {
         } else if (target > pollIntervalTicks) {
             long now = clock.nowMillis();
             // A new growth window opens on the first poll that wants a larger interval.
-            if (growEligibleSince == Long.MIN_VALUE) {
+            if (growEligibleSince == NEVER) {
                 growEligibleSince = now;
             } else if (now - growEligibleSince >= INTERVAL_GROWTH_SETTLE.toMillis()) {
                 pollIntervalTicks = target;
-                growEligibleSince = Long.MIN_VALUE;
+                growEligibleSince = NEVER;
             }
         } else {
             // A poll whose target equals the current interval resets the growth window.
-            growEligibleSince = Long.MIN_VALUE;
+            growEligibleSince = NEVER;
         }
     }
 
     private void shrinkTo(int target) {
         if (target < pollIntervalTicks) {
             pollIntervalTicks = target;
-            growEligibleSince = Long.MIN_VALUE;
+            growEligibleSince = NEVER;
         }
     }
 
@@ -651,7 +651,7 @@ public final class ChunkCartsEngine {
     private void serviceHold(Journey journey, Map<UUID, CartView> views) {
         long now = clock.nowMillis();
         // This assumes 50 ms per tick, which holds at 20 TPS.
-        long settle = config.arrivalHoldTicks() * 50L;
+        long settle = config.arrivalHoldTicks() * TpsMonitor.MILLIS_PER_TICK;
         long unload = config.unloadHold().toMillis();
         long elapsed = now - journey.holdStartedAt;
         int total = clusterItemTotal(journey, views);
@@ -804,10 +804,6 @@ public final class ChunkCartsEngine {
     }
 
     private static final class CartState {
-        /**
-         * The same sentinel as the literal Long.MIN_VALUE checks in the engine.
-         */
-        static final long NEVER = Long.MIN_VALUE;
         boolean token;
         /**
          * Wall-clock stamp of the most recent dispatch this process/restore has seen; {@link #NEVER}
