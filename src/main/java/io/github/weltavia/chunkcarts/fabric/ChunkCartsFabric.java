@@ -5,6 +5,7 @@ import io.github.weltavia.chunkcarts.core.ChunkCartsEngine;
 import io.github.weltavia.chunkcarts.core.Config;
 import io.github.weltavia.chunkcarts.core.ConfigReader;
 import io.github.weltavia.chunkcarts.loader.CartTracker;
+import io.github.weltavia.chunkcarts.loader.ChunkCarts;
 import io.github.weltavia.chunkcarts.loader.ChunkCartsCommand;
 import io.github.weltavia.chunkcarts.loader.ChunkCartsMod;
 import io.github.weltavia.chunkcarts.loader.ConfigFile;
@@ -48,8 +49,7 @@ import org.slf4j.LoggerFactory;
 
 public final class ChunkCartsFabric implements ModInitializer, ChunkCartsMod {
 
-    private static final String MOD_ID = "chunkcarts";
-    private static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ChunkCarts.MOD_ID);
     /**
      * Single key for the poll task. repeating, intervalOf and reschedule must all use it to
      * address the same loop.
@@ -315,7 +315,7 @@ public final class ChunkCartsFabric implements ModInitializer, ChunkCartsMod {
     }
 
     private static String modVersion() {
-        return FabricLoader.getInstance().getModContainer(MOD_ID)
+        return FabricLoader.getInstance().getModContainer(ChunkCarts.MOD_ID)
                 .map(c -> c.getMetadata().getVersion().getFriendlyString())
                 .orElse("(unknown)");
     }

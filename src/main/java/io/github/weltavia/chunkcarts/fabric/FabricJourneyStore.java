@@ -2,6 +2,7 @@ package io.github.weltavia.chunkcarts.fabric;
 
 import com.mojang.serialization.Codec;
 
+import io.github.weltavia.chunkcarts.loader.ChunkCarts;
 import io.github.weltavia.chunkcarts.loader.JourneyStore;
 
 import java.util.Base64;
@@ -23,7 +24,7 @@ final class FabricJourneyStore implements JourneyStore {
      * makes the decoder throw IllegalArgumentException on load.
      */
     private final AttachmentType<byte[]> journeyState = AttachmentRegistry.createPersistent(
-            Identifier.fromNamespaceAndPath("chunkcarts", "journey"),
+            Identifier.fromNamespaceAndPath(ChunkCarts.MOD_ID, "journey"),
             Codec.STRING.xmap(Base64.getDecoder()::decode, Base64.getEncoder()::encodeToString));
 
     @Override

@@ -8,10 +8,6 @@ import net.minecraft.server.level.TicketType;
 /** The chunk ticket type used to hold chunks for journeys. */
 public final class JourneyTicket {
 
-    /**
-     * This must match ChunkCarts.MOD_ID for the ticket to share the mod's namespace.
-     */
-    private static final String MOD_ID = "chunkcarts";
     private static TicketType journeyTicket;
 
     private JourneyTicket() {
@@ -27,7 +23,7 @@ public final class JourneyTicket {
         // Until this runs, get() returns null.
         journeyTicket = Registry.register(
                 BuiltInRegistries.TICKET_TYPE,
-                Identifier.fromNamespaceAndPath(MOD_ID, "journey"),
+                Identifier.fromNamespaceAndPath(ChunkCarts.MOD_ID, "journey"),
                 new TicketType(100L, 14));
     }
 }

@@ -5,6 +5,7 @@ import io.github.weltavia.chunkcarts.core.ChunkCartsEngine;
 import io.github.weltavia.chunkcarts.core.Config;
 import io.github.weltavia.chunkcarts.core.ConfigReader;
 import io.github.weltavia.chunkcarts.loader.CartTracker;
+import io.github.weltavia.chunkcarts.loader.ChunkCarts;
 import io.github.weltavia.chunkcarts.loader.ChunkCartsCommand;
 import io.github.weltavia.chunkcarts.loader.ChunkCartsMod;
 import io.github.weltavia.chunkcarts.loader.ConfigFile;
@@ -60,11 +61,10 @@ import org.slf4j.LoggerFactory;
  * the handler records an intent that the following {@code EntityJoinLevelEvent} (same game time,
  * near the target position) consumes to credit the placer.
  */
-@Mod("chunkcarts")
+@Mod(ChunkCarts.MOD_ID)
 public final class ChunkCartsNeoForge implements ChunkCartsMod {
 
-    private static final String MOD_ID = "chunkcarts";
-    private static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ChunkCarts.MOD_ID);
     private static final String TRAVEL_LOOP = "chunkcarts-travel-loop";
 
     /**
@@ -366,7 +366,7 @@ public final class ChunkCartsNeoForge implements ChunkCartsMod {
 
     private static String modVersion() {
         // Falls back to "(unknown)" when the mod container is not found.
-        return ModList.get().getModContainerById(MOD_ID)
+        return ModList.get().getModContainerById(ChunkCarts.MOD_ID)
             .map(c -> c.getModInfo().getVersion().toString()).orElse("(unknown)");
     }
 }

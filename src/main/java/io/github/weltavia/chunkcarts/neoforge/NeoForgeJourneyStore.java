@@ -2,6 +2,7 @@ package io.github.weltavia.chunkcarts.neoforge;
 
 import com.mojang.serialization.Codec;
 
+import io.github.weltavia.chunkcarts.loader.ChunkCarts;
 import io.github.weltavia.chunkcarts.loader.JourneyStore;
 
 import java.util.Base64;
@@ -22,11 +23,8 @@ final class NeoForgeJourneyStore implements JourneyStore {
     /** The registered default journey state: no bytes. */
     private static final byte[] NONE = new byte[0];
 
-    /**
-     * The namespace matches the mod id "chunkcarts".
-     */
     private final DeferredRegister<AttachmentType<?>> attachments =
-        DeferredRegister.create(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, "chunkcarts");
+        DeferredRegister.create(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, ChunkCarts.MOD_ID);
     /**
      * Resolves only after the registry event; get() cannot be called before registration has run.
      */
