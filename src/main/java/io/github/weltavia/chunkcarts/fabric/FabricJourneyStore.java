@@ -9,7 +9,6 @@ import java.util.Base64;
 import java.util.Optional;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
-import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.vehicle.minecart.AbstractMinecart;
@@ -30,11 +29,11 @@ final class FabricJourneyStore implements JourneyStore {
     @Override
     public Optional<byte[]> read(AbstractMinecart cart) {
         // A cart with no attachment yields an empty Optional.
-        return Optional.ofNullable(((AttachmentTarget) cart).getAttached(journeyState));
+        return Optional.ofNullable(cart.getAttached(journeyState));
     }
 
     @Override
     public void write(AbstractMinecart cart, byte[] encoded) {
-        ((AttachmentTarget) cart).setAttached(journeyState, encoded);
+        cart.setAttached(journeyState, encoded);
     }
 }
