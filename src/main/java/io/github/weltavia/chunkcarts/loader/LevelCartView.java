@@ -81,7 +81,7 @@ final class LevelCartView implements CartView {
 		// max speed on a server level.
 		Vec3 deltaMovement = cart.getDeltaMovement();
 		if (cart.level() instanceof ServerLevel serverLevel) {
-			// Off a server level (line 82) the raw speed is reported uncapped.
+			// Off a server level the raw speed is reported uncapped.
 			return Math.min(deltaMovement.length(), cart.getBehavior().getMaxSpeed(serverLevel));
 		}
 		return deltaMovement.length();
