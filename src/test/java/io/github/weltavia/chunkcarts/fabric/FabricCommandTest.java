@@ -16,7 +16,7 @@ import net.minecraft.server.permissions.Permissions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 and 10: the /chunkcarts command, and the adaptive poll interval it reports. */
+/** The /chunkcarts command, and the adaptive poll interval it reports. */
 class FabricCommandTest {
 
     private static final String IDLE = "[ChunkCarts] No active journeys. 0 chunks held, 20.0 TPS.";

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 to 8 and 11 through the Fabric entry point: departure, the journey through ticket-held chunks and its
+ * Through the Fabric entry point: departure, the journey through ticket-held chunks and its
  * ends, persistence on the cart, interactions, end reporting and ticket upkeep. The player loads chunks 0..10.
  */
 class FabricJourneyTest {

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 3: the Fabric entry point's start and stop, and the config file it reads. */
+/** The Fabric entry point's start and stop, and the config file it reads. */
 class FabricLifecycleTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
-/** Job 11: tickets refreshed every 40 ticks, the first hold's load level checked 40 ticks later. */
+/** Tickets refreshed every 40 ticks, the first hold's load level checked 40 ticks later. */
 class LevelTicketBackendTest {
 
     private static final WorldId OVERWORLD = new WorldId("minecraft:overworld");

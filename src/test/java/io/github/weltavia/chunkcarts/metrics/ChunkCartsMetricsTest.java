@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Job 12: bStats' file and notice through the NeoForge loader, the payload and charts through the platform. */
+/** The bStats file and notice through the NeoForge loader, the payload and charts through the platform. */
 class ChunkCartsMetricsTest {
 
     private static final Logger LOG = LoggerFactory.getLogger("metrics-test");

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.vehicle.minecart.Minecart;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the NeoForge entry point on a mod bus, from registration to the server stopping. */
+/** The NeoForge entry point on a mod bus, from registration to the server stopping. */
 class NeoForgeLifecycleTest {
 
     private static TestServer ts;
